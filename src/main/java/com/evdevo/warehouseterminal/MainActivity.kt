@@ -274,8 +274,8 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
 
                 // The view is only redrawn when the blink state actually changes, not on every
                 // tick.
-                if (cursorOn != textGridView.cursorOn) {
-                    textGridView.cursorOn = cursorOn
+                if (cursorOn != textGridView.getCursorOn()) {
+                    textGridView.setCursorOn(cursorOn)
                     runOnUiThread {
                         textGridView.invalidate()
                     }
@@ -345,7 +345,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
         showResponse(connConnecting)
     }
     private fun startScanner () {
-        val scanHandler = object : ScanHandler() {
+        val scanHandler = object : ScanHandler {
             override fun onQuickTrigger() {
                 onFastTrigger()
             }
@@ -403,7 +403,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
             if (isSoftFunctionKeyHack(data)) {
                 if (softFunctionKeyCode(data) == null) {
                     editText.text.clear()
-                    textGridView.setHintBottomHalfObscured(false)
+                    textGridView.hintBottomHalfObscured = false
                     Toast.makeText(this, "Invalid function code", Toast.LENGTH_SHORT).show()
                     return@setOnEditorActionListener true
                 } else {
@@ -645,7 +645,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
         super.onResume()
 
         setSoftKeyboard(false)
-        ConnectivityReceiver.setConnectivityReceiverListener(this)
+        ConnectivityReceiver.connectivityReceiverListener = this
 
         // The pool is released in onPause, so it has to be rebuilt here.
         if (soundPool == null) initSoundPool()
@@ -848,7 +848,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
 
             choiceFrame.visibility = View.GONE
 
-            textGridView.setTexts(displayState.textsList)
+            textGridView.texts = displayState.textsList
             if (speechEnabled) {
                 displayState.spokenTextsList
                     .filter { st -> !st.suppress }
@@ -861,7 +861,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
                 // in settings.
                 if (sp.getBoolean("enableImagePopups", false)) async(
                     Dispatchers.IO
-                ) { showResponseImage(displayState, this@MainActivity) }
+                ) { loadPopupImage(displayState, this@MainActivity) }
             }
 
             textGridView.setInputText(null)
@@ -924,7 +924,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
                 choiceTitle.visibility = View.GONE
             }
             choiceButton.text = displayState.menu.cancelText
-            textGridView.setTexts(displayState.textsList)
+            textGridView.texts = displayState.textsList
             textGridView.setInputText(null)
 
             textGridView.setUnderlineCol(0)
@@ -993,7 +993,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
 
             choiceFrame.visibility = View.GONE
 
-            textGridView.setTexts(displayState.textsList + displayState.errorDisplay.textsList)
+            textGridView.texts = displayState.textsList + displayState.errorDisplay.textsList
             textGridView.invalidate()
 
             if (displayState.sound != DisplayState.Sound.None && displayState.sound != DisplayState.Sound.UNRECOGNIZED) {
@@ -1018,7 +1018,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
             // Without a positive timeout, the error stays until a tap or key dismisses it.
             if (displayState.errorDisplay.timeoutSec > 0)
                 launch {
-                    errorTimeout(displayState, this@MainActivity)
+                    clearErrorAfterTimeout(displayState, this@MainActivity)
                 }
         }
     }
@@ -1208,6 +1208,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
                         playTermInputSound((req as SoundRequest.TermInputSoundRequest).tone)
                         delay(toneDelay[req.tone] ?: 1500)
                     }
+                    SoundRequest.None -> {}
                 }
             }
         }
@@ -1248,7 +1249,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
 
     private fun setSoftKeyboard(enable: Boolean) {
         if(enable) {
-            textGridView.setHintBottomHalfObscured(true)
+            textGridView.hintBottomHalfObscured = true
             if (ScannerProperties.thisDevice().hasBuiltinKeyboard) {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
             }
@@ -1262,7 +1263,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
             }, 200)
 
         } else {
-            textGridView.setHintBottomHalfObscured(false)
+            textGridView.hintBottomHalfObscured = false
             if (ScannerProperties.thisDevice().hasBuiltinKeyboard) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
             }
