@@ -2,11 +2,13 @@ package com.evdevo.warehouseterminal
 
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.media.AudioAttributes
 import android.media.AudioManager
 import android.media.SoundPool
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Build
@@ -15,7 +17,6 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.speech.tts.TextToSpeech
-import android.speech.tts.UtteranceProgressListener
 import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
@@ -108,6 +109,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
     private var cursorBlinkStartTime = Date()
 
     private var dataWedge: DataWedge? = null
+    private val connectivityReceiver = ConnectivityReceiver()
     private var honeywell: HoneywellData? = null
 
     // used when a scan is received before the current connection request is complete
@@ -121,7 +123,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
     private var speechEnabled : Boolean = false
     // if on, every outgoing request is appended to a local text file
     private var outboundLoggingEnabled : Boolean = false
-    var clearError: () -> Unit = {}
+    var clearError: () -> Unit = ClearError
 
     /**
      * Starts disabled. showResponse enables it only on the quit screens.
@@ -136,26 +138,8 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
         if (status == TextToSpeech.SUCCESS) {
             val listener =
                 AudioManager.OnAudioFocusChangeListener { }
-            tts.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
-                override fun onStart(utteranceId: String?) {
-                    val audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
-                    // Other audio is ducked only while an utterance plays. Focus is given back in
-                    // onDone.
-                    audioManager.requestAudioFocus(
-                        listener,
-                        AudioManager.STREAM_NOTIFICATION,
-                        AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK
-                    )
-                }
-
-                override fun onDone(utteranceId: String?) {
-                    val audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
-                    audioManager.abandonAudioFocus(listener)
-                }
-
-                override fun onError(utteranceId: String?) {
-                }
-            })
+            // Other audio is ducked only while an utterance plays. Focus is given back in onDone.
+            tts.setOnUtteranceProgressListener(TtsProgressListener(this, listener))
             tts.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -313,6 +297,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
         }
 
         startScanner()
+        registerReceiver(connectivityReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         setUp()
 
         val sir = SendInputRequest.newBuilder().build()
@@ -544,7 +529,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
         val serverScan = checkForServerScan(barCode)
 
         if (serverScan != null) {
-            val editor = getSharedPreferences("settings", MODE_PRIVATE).edit()
+            val editor = PreferenceManager.getDefaultSharedPreferences(this).edit()
             editor.putString("IP", serverScan)
             editor.apply()
 
@@ -663,6 +648,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
         super.onDestroy()
 
         dataWedge?.let{ unregisterReceiver(it) }
+        unregisterReceiver(connectivityReceiver)
 
         if (tts.isSpeaking) {
             tts.stop()
@@ -1010,7 +996,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
             clearError = {
                 val clearTimeout = SendInputRequest.newBuilder().setTimeout(SendInputRequest.TimeoutEvent.newBuilder()).build()
                 sendInputRequest(clearTimeout)
-                clearError = {}
+                clearError = ClearError
             }
 
             setSoftKeyboard(false)
@@ -1168,7 +1154,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
 
         // dashes are spoken as pauses
         val boundSpokenText = if (pronounceLeadingZeroes) replacedSpaces.replace("-", ". ") else
-            replacedSpaces.split("-").joinToString(separator = "-", prefix="", transform = { it.trimStart('0') })
+            replacedSpaces.split("-").joinToString(separator = "-", prefix="", transform = LeadingZeroTrimmer)
                 .replace("-", ". ")
 
         if (spokenText.hasRepeatOptions()) {
