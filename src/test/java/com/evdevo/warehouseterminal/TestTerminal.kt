@@ -1,6 +1,9 @@
 package com.evdevo.warehouseterminal
 
 import android.os.Looper
+import android.view.KeyEvent
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import androidx.preference.PreferenceManager
 import com.bridatra.networking.DisplayState
 import com.bridatra.networking.SendInputRequest
@@ -13,6 +16,7 @@ import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.After
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -70,18 +74,56 @@ abstract class TestTerminal {
 
     /** The next request the server got, after the app has drawn the answer to it. */
     fun nextRequest(): SendInputRequest {
-        val request = requests.poll(10, TimeUnit.SECONDS)
+        val end = System.currentTimeMillis() + 10000
+        var request: SendInputRequest? = null
+        while (request == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            request = requests.poll(10, TimeUnit.MILLISECONDS)
+        }
         assertTrue("no request reached the server", request != null)
         idle()
         return request!!
     }
 
+    val editText: EditText get() = activity.findViewById(R.id.main_edittext)
+
+    fun type(s: String) = s.forEach { editText.append(it.toString()) }
+
+    /** Enter on the soft keyboard (IME action done); the app sends 200 ms later. */
+    fun enter() {
+        editText.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+    }
+
+    fun press(code: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    }
+
+    fun noRequest() {
+        idle(250)
+        assertNull(requests.poll(300, TimeUnit.MILLISECONDS))
+    }
+
+    /** Idles the main looper until cond holds, for 10 s at most. */
+    fun until(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!cond() && System.currentTimeMillis() < end) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(cond())
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T> field(name: String): T =
+        MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(activity) as T
+
     /** Runs what the main looper has due within ms, then waits for the requests in flight. */
     fun idle(ms: Long = 0) {
         val looper = shadowOf(Looper.getMainLooper())
         looper.idleFor(Duration.ofMillis(ms))
-        val pending = MainActivity::class.java.getDeclaredField("pendingTasks")
-            .apply { isAccessible = true }.get(activity) as Set<*>
+        val pending = field<Set<*>>("pendingTasks")
         val end = System.currentTimeMillis() + 10000
         while (pending.isNotEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(5)
@@ -94,6 +136,14 @@ abstract class TestTerminal {
 
     companion object {
         fun text(s: String, row: Int = 0) = DisplayState.DisplayText.newBuilder().setRow(row).setText(s)
+
+        fun menu(title: String, vararg options: String, edit: DisplayState.Menu.Builder.() -> Unit = {}): DisplayState =
+            DisplayState.newBuilder().setMenu(DisplayState.Menu.newBuilder().addTitle(title)
+                .addAllOptions(options.asList()).setCancelText("Back").apply(edit)).build()
+
+        fun error(base: String, timeoutSec: Int, vararg texts: String): DisplayState =
+            DisplayState.newBuilder().addTexts(text(base)).setErrorDisplay(DisplayState.ErrorDisplay.newBuilder()
+                .setTimeoutSec(timeoutSec).addAllTexts(texts.map { text(it, 5).build() })).build()
 
         fun input(s: String, edit: DisplayState.TerminalInput.Builder.() -> Unit = {}): DisplayState =
             DisplayState.newBuilder().addTexts(text(s)).setTermInput(
