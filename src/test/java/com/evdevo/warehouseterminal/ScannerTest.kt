@@ -41,9 +41,11 @@ class ScannerTest : TestTerminal() {
     @Test
     fun honeywellScanIsSentWithItsTypeAndEchoed() {
         start()
+        hold = true
         scan("12345")
         shadowOf(activity.mainLooper).idle()
         assertEquals("12345", grid.getInputText()!!.text)
+        hold = false
         val request = nextRequest()
         assertEquals("12345", request.scanner.data)
         assertEquals(BarcodeType.Code128, request.scanner.barcodeType)
