@@ -1327,10 +1327,13 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
                 }
             }
             "IP" -> {
-                // A changed server address starts a new session at once.
-                showConnectingScreen()
-                val sir = SendInputRequest.newBuilder().build()
-                sendInputRequest(sir)
+                // A changed server address starts a new session once every listener has returned,
+                // so the request goes out on RemoteRepository's channel to the new address.
+                Handler(Looper.getMainLooper()).post {
+                    showConnectingScreen()
+                    val sir = SendInputRequest.newBuilder().build()
+                    sendInputRequest(sir)
+                }
             }
             "enableOutboundLogging" -> {
                 outboundLoggingEnabled = sharedPreferences.getBoolean("enableOutboundLogging", false)

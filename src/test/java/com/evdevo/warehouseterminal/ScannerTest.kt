@@ -73,8 +73,10 @@ class ScannerTest : TestTerminal() {
 
     @Test
     fun serverBarcodeWithAValidChecksumBecomesTheServerAddress() {
-        prefs().edit().putString("IP", "localhost").commit()
         start()
+        // nothing listens on 127.0.0.2: only the scanned address reaches the server
+        prefs().edit().putString("IP", "127.0.0.2").commit()
+        idle()
         scan(serverCode("127.0.0.1"))
         assertEquals(SendInputRequest.ReqCase.REQ_NOT_SET, nextRequest().reqCase)
         assertEquals("127.0.0.1", prefs().getString("IP", null))

@@ -13,6 +13,7 @@ import com.google.protobuf.ByteString
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,9 +37,18 @@ class SettingsTest : TestTerminal() {
         assertEquals(listOf(false, false, false, false, false), listOf("enableImagePopups", "enableSpeech",
             "silencePickLocation", "pronounceLeadingZeroes", "enableOutboundLogging").map { prefs().getBoolean(it, true) })
         assertEquals("SystemDefault", prefs().getString("ttsEngine", null))
-        requests.clear()
-        fragment.findPreference<EditTextPreference>("IP")!!.text = "localhost"
-        assertEquals(SendInputRequest.ReqCase.REQ_NOT_SET, nextRequest().reqCase)
+        // each change reaches the new address, never the old one (nothing listens on 127.0.0.2)
+        val ip = fragment.findPreference<EditTextPreference>("IP")!!
+        repeat(3) {
+            requests.clear()
+            ip.text = "127.0.0.2"
+            idle()
+            assertNull(requests.poll())
+            assertTrue(shown().contains("Error connecting"))
+            ip.text = "127.0.0.1"
+            assertEquals(SendInputRequest.ReqCase.REQ_NOT_SET, nextRequest().reqCase)
+            assertTrue(shown().startsWith("READY"))
+        }
         settings.pause().stop().destroy()
     }
 
