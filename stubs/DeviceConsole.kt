@@ -3,13 +3,18 @@
  * Robolectric (the Android host here) against the terminal server stand-in in the same process,
  * reads one command a line from standard input and prints what the phone shows after each: the
  * grid, the menu, a dialog, toasts, tones (SoundPool loads), speech and started activities.
- * It is no part of the app. Start: bash stubs/console.sh [--zebra] [--password TEXT] (README.md).
+ * It also plays the device's scanner services (DataWedgeService, HoneywellService below).
+ * It is no part of the app. Start: bash stubs/console.sh [--zebra] [--datawedge VERSION]
+ * [--password TEXT] (README.md).
  */
 package com.evdevo.warehouseterminal.stubs
 
 import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.IntentFilter
 import android.media.SoundPool
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -59,6 +64,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class DeviceConsole {
     private val zebra = System.getProperty("console.zebra") == "true"
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val dataWedge by lazy { DataWedgeService(app, System.getProperty("console.datawedge", "8.2")) }
+    private val honeywell by lazy { HoneywellService(app) }
     private lateinit var activity: MainActivity
     private val looper get() = shadowOf(Looper.getMainLooper())
     private val grid get() = activity.findViewById<TextGridView>(R.id.parent_tg)
@@ -78,7 +86,13 @@ class DeviceConsole {
     fun run() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putString("IP", "127.0.0.1").commit()
-        if (zebra) ShadowBuild.setManufacturer("Zebra Technologies")
+        if (zebra) {
+            ShadowBuild.setManufacturer("Zebra Technologies")
+            app.registerReceiver(dataWedge, IntentFilter(DataWedgeService.Action))
+        } else {
+            app.registerReceiver(honeywell, IntentFilter(HoneywellData.ActionClaimScanner)
+                .apply { addAction(HoneywellData.ActionReleaseScanner) })
+        }
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
         show()
@@ -94,7 +108,9 @@ class DeviceConsole {
             }
             show()
         }
-        controller.pause().stop().destroy()
+        controller.pause()
+        looper.idle() // the scanner services hear of the pause
+        controller.stop().destroy()
     }
 
     private fun command(word: String, rest: String) {
@@ -118,19 +134,9 @@ class DeviceConsole {
             "hold" -> grid.performLongClick()
             "toolbar" -> activity.findViewById<Toolbar>(R.id.main_toolbar).performClick()
             "menu" -> menu(rest)
-            "scan" -> activity.sendBroadcast(
-                if (zebra) Intent("com.bridatra.androidterminal.SCAN")
-                    .putExtra("com.symbol.datawedge.data_string", rest)
-                else Intent(HoneywellData.DataIntentAction).putExtra("data", rest.substringBefore(' '))
-                    .putExtra("aimId", rest.substringAfter(' ', "]C0"))
-            )
-            "trigger" -> listOf("SCANNING", "WAITING").forEach {
-                activity.sendBroadcast(Intent("com.symbol.datawedge.api.NOTIFICATION_ACTION")
-                    .putExtra("com.symbol.datawedge.api.NOTIFICATION", Bundle().apply {
-                        putString("NOTIFICATION_TYPE", "SCANNER_STATUS")
-                        putString("STATUS", it)
-                    }))
-            }
+            "scan" -> if (zebra) dataWedge.scan(rest)
+                else honeywell.scan(rest.substringBefore(' '), rest.substringAfter(' ', "]C0"))
+            "trigger" -> dataWedge.trigger()
             "password" -> dialog!!.let {
                 it.findViewById<EditText>(R.id.txtPasswordEntry)!!.setText(rest)
                 it.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -273,6 +279,7 @@ class DeviceConsole {
         @JvmStatic
         fun main(args: Array<String>) {
             if ("--zebra" in args) System.setProperty("console.zebra", "true")
+            args.indexOf("--datawedge").let { if (it >= 0) System.setProperty("console.datawedge", args[it + 1]) }
             val server = TerminalServerStandIn.start(args)
             val result = JUnitCore.runClasses(DeviceConsole::class.java)
             result.failures.forEach { println(it.trace) }
@@ -280,4 +287,127 @@ class DeviceConsole {
             exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
     }
+}
+
+/**
+ * DataWedge's side of a Zebra device: its profiles (plugin name to parameters), the active one,
+ * its version and the scanner plugin's state. It answers the commands the app sends, prints one
+ * line a command, and delivers scans as the active profile's intent output.
+ */
+private class DataWedgeService(private val app: Context, private val version: String) : BroadcastReceiver() {
+    companion object {
+        const val Api = "com.symbol.datawedge.api."
+        const val Action = Api + "ACTION"
+        const val NoProfile = "Profile0 (default)"
+    }
+
+    private val profiles = mutableMapOf("BCAndroidTerminal" to mutableMapOf<String, Bundle>())
+    private var active = "BCAndroidTerminal"
+    private var enabled = true
+    private var suspended = false
+    private val notifications = mutableSetOf<String>()
+
+    override fun onReceive(context: Context, intent: Intent) {
+        val command = intent.extras?.keySet()?.firstOrNull { it.startsWith(Api) } ?: return
+        val reply = Intent(Api + "RESULT_ACTION")
+        var failure: String? = null
+        var said = ""
+        when (command.removePrefix(Api)) {
+            "GET_ACTIVE_PROFILE" -> reply.putExtra(Api + "RESULT_GET_ACTIVE_PROFILE", active).also { said = active }
+            "GET_VERSION_INFO" -> reply.putExtra(Api + "RESULT_GET_VERSION_INFO", Bundle().apply { putString("DATAWEDGE", version) })
+                .also { said = version }
+            "DELETE_PROFILE" -> intent.getStringArrayExtra(command)!!.forEach {
+                said = "$said $it".trim()
+                if (profiles.remove(it) == null) failure = "PROFILE_NOT_FOUND"
+                else if (active == it) active = NoProfile
+            }
+            "SET_CONFIG" -> {
+                val config = intent.getBundleExtra(command)!!
+                val name = config.getString("PROFILE_NAME")!!
+                val mode = config.getString("CONFIG_MODE")
+                @Suppress("DEPRECATION")
+                val plugins = when (val p = config.get("PLUGIN_CONFIG")) {
+                    is Bundle -> listOf(p)
+                    is List<*> -> p.filterIsInstance<Bundle>()
+                    else -> emptyList()
+                }
+                said = "$name $mode " + plugins.joinToString(" ") { it.getString("PLUGIN_NAME")!! }
+                val profile = profiles[name]
+                if (profile == null && mode == "UPDATE") failure = "PROFILE_NOT_FOUND"
+                // an existing profile is left as it is by CREATE_IF_NOT_EXIST
+                else if (profile == null || mode != "CREATE_IF_NOT_EXIST") {
+                    val plugged = profiles.getOrPut(name) { mutableMapOf() }
+                    plugins.forEach { plugged[it.getString("PLUGIN_NAME")!!] = it.getBundle("PARAM_LIST")!! }
+                    @Suppress("DEPRECATION")
+                    if (config.getParcelableArray("APP_LIST").orEmpty()
+                            .any { (it as Bundle).getString("PACKAGE_NAME") == app.packageName }) active = name
+                }
+            }
+            "REGISTER_FOR_NOTIFICATION" -> intent.getBundleExtra(command)!!.let {
+                said = it.getString(Api + "NOTIFICATION_TYPE")!!
+                if (it.getString(Api + "APPLICATION_NAME") == app.packageName) notifications += said
+            }
+            "SCANNER_INPUT_PLUGIN" -> when (intent.getStringExtra(command).also { said = it!! }) {
+                "ENABLE_PLUGIN" -> enabled = true
+                "DISABLE_PLUGIN" -> enabled = false
+                "SUSPEND_PLUGIN" -> suspended = true
+                "RESUME_PLUGIN" -> suspended = false
+            }
+            else -> failure = "UNSUPPORTED"
+        }
+        println("datawedge: ${command.removePrefix(Api)} $said" + (failure?.let { " FAILURE $it" } ?: ""))
+        if (command.startsWith(Api + "GET_") || intent.hasExtra("SEND_RESULT")) {
+            intent.getStringExtra("COMMAND_IDENTIFIER")?.let { reply.putExtra("COMMAND_IDENTIFIER", it) }
+            reply.putExtra("RESULT", if (failure == null) "SUCCESS" else "FAILURE")
+            failure?.let { reply.putExtra("RESULT_INFO", Bundle().apply { putString("RESULT_CODE", it) }) }
+            app.sendBroadcast(reply)
+        }
+    }
+
+    /** A scan, its first character the code ID, goes out as the active profile's intent. */
+    fun scan(data: String) {
+        val output = profiles[active]?.get("INTENT")?.takeIf { it.getString("intent_output_enabled") == "true" }
+        when {
+            output == null -> println("(the scan went nowhere: profile $active has no intent output)")
+            !enabled || suspended -> println("(the scan went nowhere: the scanner plugin is " +
+                (if (enabled) "suspended" else "disabled") + ")")
+            else -> app.sendBroadcast(Intent(output.getString("intent_action"))
+                .putExtra("com.symbol.datawedge.data_string", data))
+        }
+    }
+
+    /** A quick trigger: the scanner reports scanning, then waiting, to those registered for it. */
+    fun trigger() {
+        if ("SCANNER_STATUS" !in notifications) return println("(no scanner status: the app has not registered for it)")
+        listOf("SCANNING", "WAITING").forEach {
+            app.sendBroadcast(Intent(Api + "NOTIFICATION_ACTION").putExtra(Api + "NOTIFICATION", Bundle().apply {
+                putString("NOTIFICATION_TYPE", "SCANNER_STATUS")
+                putString("STATUS", it)
+            }))
+        }
+    }
+}
+
+/**
+ * The data collection service of a Honeywell device: a claim names the intent action that scans
+ * go out as, until the scanner is released.
+ */
+private class HoneywellService(private val app: Context) : BroadcastReceiver() {
+    private var dataAction: String? = null
+
+    override fun onReceive(context: Context, intent: Intent) {
+        if (intent.action == HoneywellData.ActionClaimScanner) {
+            dataAction = intent.getBundleExtra(HoneywellData.ExtraProperties)
+                ?.takeIf { it.getBoolean("DPR_DATA_INTENT") }?.getString("DPR_DATA_INTENT_ACTION")
+            println("honeywell: CLAIM ${intent.getStringExtra(HoneywellData.ExtraScanner)} " +
+                "${intent.getStringExtra(HoneywellData.ExtraProfile)} data intent $dataAction")
+        } else {
+            dataAction = null
+            println("honeywell: RELEASE")
+        }
+    }
+
+    fun scan(data: String, aim: String) = dataAction?.let {
+        app.sendBroadcast(Intent(it).putExtra("data", data).putExtra("aimId", aim))
+    } ?: println("(the scan went nowhere: the scanner is not claimed with a data intent)")
 }

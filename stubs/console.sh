@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Builds what is needed and starts the device console (stubs/DeviceConsole.kt) with the terminal
-# server stand-in (stubs/TerminalServerStandIn.kt); options: --zebra, --password TEXT.
+# server stand-in (stubs/TerminalServerStandIn.kt); options: --zebra, --datawedge VERSION,
+# --password TEXT.
 # Maven runs without standard input, so that every typed line reaches the console.
 set -euo pipefail
 cd "$(dirname "$0")/.."
