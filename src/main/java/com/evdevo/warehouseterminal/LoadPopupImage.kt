@@ -22,7 +22,8 @@ internal suspend fun loadPopupImage(displayState: DisplayState, activity: MainAc
         connection.doInput = true
         connection.connect()
         val input = connection.inputStream
-        val bitmap = BitmapFactory.decodeStream(input)
+        // Closing the stream gives the connection back.
+        val bitmap = input.use { BitmapFactory.decodeStream(it) }
         // Inflating views and showing the dialog happen on the main thread.
         withContext(Dispatchers.Main) {
             val view = LayoutInflater.from(activity).inflate(R.layout.image_popup, null)

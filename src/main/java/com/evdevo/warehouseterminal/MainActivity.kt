@@ -197,6 +197,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
     )
 
     private var displayState = DisplayState.newBuilder().build()
+    private lateinit var cursorTimer: Timer
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -244,8 +245,8 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
         choiceFrame = findViewById(R.id.main_choicepopup)
 
         // This daemon timer thread ticks every 100 ms. That tick is the resolution of both the
-        // cursor blink and the input timeout.
-        val cursorTimer = Timer(true)
+        // cursor blink and the input timeout. It is cancelled in onDestroy.
+        cursorTimer = Timer(true)
         cursorTimer.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
 
@@ -266,10 +267,12 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
                 }
 
                 // With no deadline the comparison is against now + 1, so it never fires. The
-                // deadline is cleared before posting, so each timeout is sent exactly once.
+                // deadline is checked again and cleared on the main thread, where screens set it,
+                // so each timeout is sent exactly once and a new screen's deadline stays.
                 if (displayMillisCursor > (sendTimeoutAt ?: displayMillisCursor + 1)) {
-                    sendTimeoutAt = null
                     runOnUiThread {
+                        if (Date().time <= (sendTimeoutAt ?: Long.MAX_VALUE)) return@runOnUiThread
+                        sendTimeoutAt = null
                         val sir = SendInputRequest.newBuilder().setTimeout(
                             SendInputRequest.TimeoutEvent.newBuilder()
                         ).build()
@@ -647,6 +650,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
     override fun onDestroy() {
         super.onDestroy()
 
+        cursorTimer.cancel()
         dataWedge?.let{ unregisterReceiver(it) }
         unregisterReceiver(connectivityReceiver)
 
@@ -725,7 +729,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
                         "[password response redacted]" else inputRequest.toString()
                     val data =
                         SimpleDateFormat(
-                            "yyyy-dd-MM HH:mm:ss",
+                            "yyyy-MM-dd HH:mm:ss",
                             Locale.US
                         ).format(Calendar.getInstance().time) + " - SEND - " + loggedRequest + "\n"
                     try {
@@ -1059,14 +1063,14 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
 
     private fun initSettings() {
         val sp = PreferenceManager.getDefaultSharedPreferences(this)
-        sp.registerOnSharedPreferenceChangeListener(prefChangeListener)
 
         // An address stored in the "settings" file is copied only when the default preferences
-        // have none yet.
+        // have none yet, before the listener is registered, so the copy starts no second session.
         val oldPref = application.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("IP", "")
 
         if (!oldPref.isNullOrEmpty() && !sp.contains("IP"))
             sp.edit().putString("IP", oldPref).apply()
+        sp.registerOnSharedPreferenceChangeListener(prefChangeListener)
 
         speechEnabled = sp.getBoolean("enableSpeech", false)
         // Notch 5 is normal speed (1.0). A value outside 1 to 10 also falls back to 1.0.
@@ -1319,8 +1323,10 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
                 speechEnabled = sharedPreferences.getBoolean("enableSpeech", false)
             }
             "ttsEngine" -> {
-                // Speech is buffered again until the new engine reports ready.
+                // Speech is buffered again until the new engine reports ready. The old engine is
+                // shut down.
                 ttsReady = false
+                tts.shutdown()
                 when(sharedPreferences.getString("ttsEngine", "SystemDefault")) {
                     "SystemDefault" -> tts = TextToSpeech(this, { ttsInit(it) })
                     else -> tts = TextToSpeech(this, { ttsInit(it) }, sharedPreferences.getString("ttsEngine", "SystemDefault"))

@@ -25,6 +25,7 @@ class RemoteRepository(app: Application) {
     private val ipListener =
         SharedPreferences.OnSharedPreferenceChangeListener { sp, key ->
             if (key == "IP") {
+                channel.shutdown()
                 channel =
                     ManagedChannelBuilder.forAddress(sp.getString("IP", "192.168.1.70"), PORT)
                         .usePlaintext()

@@ -48,7 +48,9 @@ class TtsProgressListener(private val activity: MainActivity, private val focusL
     }
 
     override fun onError(utteranceId: String?, errorCode: Int) {
-        // Errors are only logged. A null id is shown as "unlabeled utterance".
+        // Errors are logged, and focus is given back as in onDone. A null id is shown as
+        // "unlabeled utterance".
         Log.e("BridatraMainActivity", "TTS error reading ${utteranceId ?: "unlabeled utterance"}: $errorCode")
+        onDone(utteranceId)
     }
 }

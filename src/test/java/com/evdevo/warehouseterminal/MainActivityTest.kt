@@ -108,6 +108,15 @@ class MainActivityTest : TestTerminal() {
     }
 
     @Test
+    fun aRecreatedActivityLeavesNoTimerBehind() {
+        start(input("T") { setInputTimeoutMS(300) }, input("NEW"))
+        controller.recreate()
+        assertEquals(SendInputRequest.ReqCase.REQ_NOT_SET, nextRequest().reqCase)
+        Thread.sleep(400)
+        noRequest()
+    }
+
+    @Test
     fun functionAndSpecialKeysAreSentAsKeyCodes() {
         start()
         for ((key, code) in listOf(KeyEvent.KEYCODE_F1 to KeyCode.F1, KeyEvent.KEYCODE_DPAD_UP to KeyCode.UP,

@@ -49,6 +49,11 @@ class ScannerTest : TestTerminal() {
         val request = nextRequest()
         assertEquals("12345", request.scanner.data)
         assertEquals(BarcodeType.Code128, request.scanner.barcodeType)
+        // the release on pause goes to the service that was claimed
+        controller.pause().resume()
+        val sent = shadowOf(activity.application).broadcastIntents
+        assertEquals(sent.first { it.action == HoneywellData.ActionClaimScanner }.`package`,
+            sent.last { it.action == HoneywellData.ActionReleaseScanner }.`package`)
     }
 
     @Test
@@ -168,6 +173,7 @@ class ScannerTest : TestTerminal() {
         assertEquals(BarcodeSymbology.EAN13, BarcodeSymbology.fromAim("]E3"))
         assertEquals(BarcodeSymbology.Code39, BarcodeSymbology.fromAim("]A4"))
         assertEquals(BarcodeSymbology.Unknown, BarcodeSymbology.fromAim("]c0"))
+        assertEquals(BarcodeSymbology.GS1_128, BarcodeSymbology.fromAim("]C1"))
         assertEquals(BarcodeSymbology.UPCA, BarcodeSymbology.UpcEan.disambiguateIfUpc("0123456789012"))
         assertEquals(BarcodeSymbology.UPCE1, BarcodeSymbology.UpcEan.disambiguateIfUpc("01234567"))
         assertEquals(BarcodeSymbology.Code128, BarcodeSymbology.Code128.disambiguateIfUpc("0123456789012"))

@@ -1,6 +1,7 @@
 package com.evdevo.warehouseterminal
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
@@ -50,6 +51,16 @@ class SettingsTest : TestTerminal() {
             assertTrue(shown().startsWith("READY"))
         }
         settings.pause().stop().destroy()
+    }
+
+    @Test
+    fun anAddressOnlyInTheOldSettingsFileIsCopiedWithoutASecondSession() {
+        prefs().edit().remove("IP").commit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+            .putString("IP", "127.0.0.1").commit()
+        start()
+        assertEquals("127.0.0.1", prefs().getString("IP", null))
+        noRequest()
     }
 
     @Test

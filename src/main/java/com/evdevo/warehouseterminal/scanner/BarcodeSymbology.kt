@@ -69,7 +69,8 @@ enum class BarcodeSymbology {
                 "]A4" -> Code39
                 "]A5" -> Code39
                 "]A7" -> Code39
-                "]C1", "]C2" -> Code128
+                "]C1" -> GS1_128
+                "]C2" -> Code128
                 "]C4" -> Code128
                 "]C0" -> Code128
                 else -> Unknown

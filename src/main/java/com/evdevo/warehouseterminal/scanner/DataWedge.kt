@@ -89,10 +89,11 @@ class DataWedge(private val context: Context, private val handler: ScanHandler) 
                 }
                 // Profile / Plugin Config
                 intent.getBundleExtra(GetVersionResult)?.let {
-                    // Versions are compared as strings, so "6.8" takes the single-plugin path.
-                    // These companion vars are shared by every instance and are never reset to
-                    // their defaults.
-                    if (it.getString("DATAWEDGE").orEmpty() < "7.1") {
+                    // Versions are compared by their numbers, so "6.8" takes the single-plugin
+                    // path and "11.2" does not. These companion vars are shared by every instance
+                    // and are never reset to their defaults.
+                    val version = it.getString("DATAWEDGE").orEmpty().split(".").map { part -> part.toIntOrNull() ?: 0 }
+                    if (version[0] < 7 || version[0] == 7 && version.getOrElse(1) { 0 } < 1) {
                         allowMultiplePluginConfigs = false
                         resultExtra = "true"
                     }

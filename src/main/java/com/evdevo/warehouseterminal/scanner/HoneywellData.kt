@@ -55,6 +55,6 @@ class HoneywellData(private val context: Context, private val scanHandler: ScanH
     fun suspend() {
         context.unregisterReceiver(this)
 
-        context.sendBroadcast(Intent(ActionReleaseScanner))
+        context.sendBroadcast(Intent(ActionReleaseScanner).setPackage("com.intermec.datacollectionservice"))
     }
 }
