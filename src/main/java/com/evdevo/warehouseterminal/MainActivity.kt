@@ -123,7 +123,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
     private var speechEnabled : Boolean = false
     // if on, every outgoing request is appended to a local text file
     private var outboundLoggingEnabled : Boolean = false
-    var clearError: () -> Unit = ClearError
+    var clearError: () -> Unit = NoOpAction
 
     /**
      * Starts disabled. showResponse enables it only on the quit screens.
@@ -1000,7 +1000,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
             clearError = {
                 val clearTimeout = SendInputRequest.newBuilder().setTimeout(SendInputRequest.TimeoutEvent.newBuilder()).build()
                 sendInputRequest(clearTimeout)
-                clearError = ClearError
+                clearError = NoOpAction
             }
 
             setSoftKeyboard(false)

@@ -1,9 +1,0 @@
-package com.evdevo.warehouseterminal
-
-/**
- * Invoking it has no effect, so it fits any no-argument callback slot.
- */
-internal object ClearError : () -> Unit {
-    override fun invoke() {
-    }
-}
