@@ -25,7 +25,6 @@ import android.util.Log
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.Menu
-import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.WindowManager
@@ -354,8 +353,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
             wedge.onCreateActivity()
             dataWedge = wedge
         } else {
-            val honeywellLocal = HoneywellData(this, scanHandler)
-            honeywell = honeywellLocal
+            honeywell = HoneywellData(this, scanHandler)
         }
     }
     private fun setUp() {
@@ -433,7 +431,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
                 if (displayState.hasTermInput()) {
                     if (displayState.termInput.immediatelyTakeFirstChar && s.isNotEmpty() && !isSoftFunctionKeyHack(s.toString())) {
                         var decodeInput = s.subSequence(0, 1).toString()
-                        if (displayState.termInput.forceCapsLock) decodeInput = decodeInput.uppercase(Locale.ROOT).toString()
+                        if (displayState.termInput.forceCapsLock) decodeInput = decodeInput.uppercase(Locale.ROOT)
                         val sir = SendInputRequest.newBuilder().setKeyboard(
                             SendInputRequest.KeyboardEvent.newBuilder().setData(decodeInput)
                         ).build()
@@ -665,8 +663,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
     }
 
      override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val inflater: MenuInflater = menuInflater
-        inflater.inflate(R.menu.main_menu, menu)
+        menuInflater.inflate(R.menu.main_menu, menu)
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -723,7 +720,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
                 // The log is appended to only if it was written within the last 4 hours
                 // (14,400,000 ms). Otherwise it is overwritten.
                 val appendToExisting = file.exists() && System.currentTimeMillis() - file.lastModified() < 4 * 60 * 60 * 1000 // 4 hrs
-                FileOutputStream(file, appendToExisting).use { it ->
+                FileOutputStream(file, appendToExisting).use {
                     // the answer to a password challenge is a credential, keep it out of the log
                     val loggedRequest = if (displayState.hasPasswordChallenge() && inputRequest.hasKeyboard())
                         "[password response redacted]" else inputRequest.toString()
@@ -1179,7 +1176,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
     private fun enqueueSound(req: SoundRequest) {
         // If it is too early to speak, buffer the request and return
         if (req is SoundRequest.SpeechRequest && !ttsReady) {
-            queuedSpokenText.add((req as SoundRequest.SpeechRequest).speech)
+            queuedSpokenText.add(req.speech)
             return
         }
 
@@ -1187,15 +1184,15 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
             soundLock.withLock {
                 when (req) {
                     is SoundRequest.ToneRequest -> {
-                        playSound((req as SoundRequest.ToneRequest).tone)
+                        playSound(req.tone)
                         // A tone holds the lock for its length, so the next sound waits. Tones
                         // with no entry in toneDelay wait 1500 ms. Speech only holds the lock
                         // while it is queued on the engine, not while it is spoken.
                         delay(toneDelay[req.tone] ?: 1500)
                     }
-                    is SoundRequest.SpeechRequest -> playSpokenText((req as SoundRequest.SpeechRequest).speech)
+                    is SoundRequest.SpeechRequest -> playSpokenText(req.speech)
                     is SoundRequest.TermInputSoundRequest -> {
-                        playTermInputSound((req as SoundRequest.TermInputSoundRequest).tone)
+                        playTermInputSound(req.tone)
                         delay(toneDelay[req.tone] ?: 1500)
                     }
                     SoundRequest.None -> {}

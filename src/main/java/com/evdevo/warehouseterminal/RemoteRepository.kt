@@ -93,8 +93,7 @@ class RemoteRepository(app: Application) {
                 .sendInput(newReq)
         } catch (e: Exception) {
             val sharedPref = PreferenceManager.getDefaultSharedPreferences(application)
-            val defaultValue = "192.168.1.70"
-            val ip = sharedPref.getString("IP", defaultValue)
+            val ip = sharedPref.getString("IP", "192.168.1.70")
             Log.e("BCAndroidConnector", "Error sending input request to $ip: ${e.message}")
             channel.shutdownNow()
             channel =

@@ -228,8 +228,8 @@ class TextGridView(context: Context, attributeSet: AttributeSet) :
                     text.text,
                     i,
                     i+1,
-                    (text.col + 0.5f + i).toFloat() * cellWidth,
-                    (row + 0.7f).toFloat() * cellHeight,
+                    (text.col + 0.5f + i) * cellWidth,
+                    (row + 0.7f) * cellHeight,
                     textPaint
                 )
             }

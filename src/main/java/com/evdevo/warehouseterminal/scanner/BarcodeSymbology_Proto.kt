@@ -10,7 +10,7 @@ import com.bridatra.networking.SendInputRequest
 fun BarcodeSymbology.toProtobufValue(): SendInputRequest.ScannerEvent.BarcodeType {
     // This when has no else branch, so a new enum constant stops compiling here until it gets a
     // mapping.
-    val symbology = when (this) {
+    return when (this) {
         // UpcEan maps to the generic BUpc; call disambiguateIfUpc first if a specific UPC or EAN
         // type is wanted.
         BarcodeSymbology.UpcEan -> SendInputRequest.ScannerEvent.BarcodeType.BUpc
@@ -33,5 +33,4 @@ fun BarcodeSymbology.toProtobufValue(): SendInputRequest.ScannerEvent.BarcodeTyp
         // Unknown maps to the protobuf Unknown instead of failing.
         BarcodeSymbology.Unknown -> SendInputRequest.ScannerEvent.BarcodeType.Unknown
     }
-    return symbology
 }
