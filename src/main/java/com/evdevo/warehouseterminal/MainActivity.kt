@@ -28,6 +28,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.WindowManager
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
@@ -358,10 +359,9 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
     }
     private fun setUp() {
         // A null key event means an IME action. For a hardware Enter only the down event is
-        // handled. Actions other than 0 (unspecified) and 6 (done) are left to the default
-        // handling.
+        // handled. Actions other than unspecified and done are left to the default handling.
         editText.setOnEditorActionListener { _, actionId, kevent ->
-            if (kevent?.action == KeyEvent.ACTION_UP || !(actionId == 0 || actionId == 6)) return@setOnEditorActionListener false
+            if (kevent?.action == KeyEvent.ACTION_UP || !(actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_DONE)) return@setOnEditorActionListener false
 
             if (enterAttemptsReconnection) {
                 enterAttemptsReconnection = false
@@ -676,7 +676,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
          when (item.itemId) {
              R.id.action_keyboard -> {
                  editText.setInputType(InputType.TYPE_NULL)
-                 editText.setRawInputType(1)
+                 editText.setRawInputType(InputType.TYPE_CLASS_TEXT)
                  editText.setTextIsSelectable(true)
                  setSoftKeyboard(true)
                  this.supportActionBar?.hide()
@@ -872,7 +872,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
                 displayState.termInput.inputKeyboard == DisplayState.TerminalInput.KeyboardInputType.Numpad -> editText.setInputType(InputType.TYPE_CLASS_NUMBER)
                 else -> {
                     editText.setInputType(InputType.TYPE_NULL)
-                    editText.setRawInputType(1)
+                    editText.setRawInputType(InputType.TYPE_CLASS_TEXT)
                     editText.setTextIsSelectable(true)
                 }
             }
