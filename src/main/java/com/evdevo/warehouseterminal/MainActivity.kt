@@ -430,10 +430,10 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
             override fun afterTextChanged(s: Editable) {
                 if (displayState.hasTermInput()) {
                     if (displayState.termInput.immediatelyTakeFirstChar && s.isNotEmpty() && !isSoftFunctionKeyHack(s.toString())) {
-                        var decodeInput = s.subSequence(0, 1).toString()
-                        if (displayState.termInput.forceCapsLock) decodeInput = decodeInput.uppercase(Locale.ROOT)
+                        var firstChar = s.subSequence(0, 1).toString()
+                        if (displayState.termInput.forceCapsLock) firstChar = firstChar.uppercase(Locale.ROOT)
                         val sir = SendInputRequest.newBuilder().setKeyboard(
-                            SendInputRequest.KeyboardEvent.newBuilder().setData(decodeInput)
+                            SendInputRequest.KeyboardEvent.newBuilder().setData(firstChar)
                         ).build()
                         sendInputRequest(sir)
                     } else if (!isSoftFunctionKeyHack(s.toString()) && !displayState.termInput.disableAutoReturnWhenFull && displayState.termInput.inputWidth != 0 &&
@@ -811,10 +811,10 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
         this.displayState = displayState
 
         // back quits the app only on these screens
-        val noExit = displayState.textsList.any{ it.text.contains("Main menu closed") } || displayState.textsList.any{ it.text.contains("Error connecting") }
+        val exitsOnBack = displayState.textsList.any{ it.text.contains("Main menu closed") } || displayState.textsList.any{ it.text.contains("Error connecting") }
         // Back quits the app only on screens showing these texts. On every other screen back is
         // sent as ESC.
-        quitOnBack.setEnabled(noExit)
+        quitOnBack.setEnabled(exitsOnBack)
 
         // A pending screen is not drawn. A wait request is sent at once, which polls until a real
         // screen arrives.
@@ -933,13 +933,13 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
                 sendTimeoutAt = Date().time + displayState.menu.inputTimeoutMS
             }
         } else if (displayState.hasPasswordChallenge()) {
-            val lvi = LayoutInflater.from(this)
+            val passwordView = LayoutInflater.from(this)
                 .inflate(R.layout.password_entry, null)
-            val txtEntry: EditText = lvi.findViewById(R.id.txtPasswordEntry)
+            val txtEntry: EditText = passwordView.findViewById(R.id.txtPasswordEntry)
 
             val alert = AlertDialog.Builder(this)
                 .setTitle("Enter password")
-                .setView(lvi)
+                .setView(passwordView)
                 .setPositiveButton(android.R.string.ok) { _, _ ->
                     // answer: the salt followed at offset 16 by the PBKDF2 key, base64 encoded
                     val salt = displayState.passwordChallenge.salt.toByteArray()
@@ -955,13 +955,13 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
                     // This layout only holds for a 16-byte salt. A shorter salt leaves zero bytes
                     // before offset 16, a longer one is overwritten by the key, and one over 36
                     // bytes makes copyInto throw.
-                    val base36BytesToSend = ByteArray(36)
-                    salt.copyInto(base36BytesToSend, destinationOffset = 0)
-                    key.encoded.copyInto(base36BytesToSend, destinationOffset = 16)
+                    val saltAndKey = ByteArray(36)
+                    salt.copyInto(saltAndKey, destinationOffset = 0)
+                    key.encoded.copyInto(saltAndKey, destinationOffset = 16)
                     // With Base64.DEFAULT the 36 bytes encode to 48 characters followed by a
                     // trailing newline.
                     val sir = SendInputRequest.newBuilder().setKeyboard(
-                              SendInputRequest.KeyboardEvent.newBuilder().setData(Base64.encodeToString(base36BytesToSend, Base64.DEFAULT)).build()
+                              SendInputRequest.KeyboardEvent.newBuilder().setData(Base64.encodeToString(saltAndKey, Base64.DEFAULT)).build()
                             ).build()
                     sendInputRequest(sir)
                 }.setNegativeButton(android.R.string.cancel) { _, _ ->
@@ -1147,15 +1147,15 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
         if (spokenText.tagsList.any{ it in silencedSpeechTags }) return
 
         // put a comma between consecutive uppercase letters to try improving pronunciation
-        val replacedSpaces = spokenText.text.asIterable().zipWithNext { a, b ->
+        val spelledText = spokenText.text.asIterable().zipWithNext { a, b ->
             when {
                 a.isUpperCase() && b.isUpperCase() -> a.toString() + ", "
                 else -> a.toString()
             } }.joinToString("") + spokenText.text.takeLast(1)
 
         // dashes are spoken as pauses
-        val boundSpokenText = if (pronounceLeadingZeroes) replacedSpaces.replace("-", ". ") else
-            replacedSpaces.split("-").joinToString(separator = "-", prefix="", transform = LeadingZeroTrimmer)
+        val boundSpokenText = if (pronounceLeadingZeroes) spelledText.replace("-", ". ") else
+            spelledText.split("-").joinToString(separator = "-", prefix="", transform = LeadingZeroTrimmer)
                 .replace("-", ". ")
 
         if (spokenText.hasRepeatOptions()) {

@@ -52,12 +52,10 @@ enum class BarcodeSymbology {
 
     companion object {
         /**
-         * Matching is exact and case-sensitive; any other prefix gives Unknown.
+         * Converts the AIM symbology prefix to a barcode symbology. Matching is exact and
+         * case-sensitive; any other prefix gives Unknown.
          */
         @JvmStatic
-        /**
-         * Converts the AIM symbology prefix to a barcode symbology.
-         */
         fun fromAim(aim: String): BarcodeSymbology =
             when (aim) {
                 "]E3" -> EAN13
